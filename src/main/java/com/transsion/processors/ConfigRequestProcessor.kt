@@ -78,7 +78,9 @@ class ConfigRequestProcessor : AbstractProcessor(){
         }
         // Keys "a" and "b" log as "a,b".
         val finalParam = mRequestKeys.joinToString(",")
-        generateFile(mRequestKeys)
+        if(roundEnv.processingOver()){
+            generateFile(mRequestKeys)
+        }
         mMessager.printMessage(Diagnostic.Kind.NOTE, "result...$finalParam")
         // Returning true claims ConfigRequestParam, so later processors are not given it.
         return true
@@ -99,8 +101,8 @@ class ConfigRequestProcessor : AbstractProcessor(){
             registerSPIService()
             mMessager.printMessage(Diagnostic.Kind.NOTE, "create completed")
         } catch (e: IOException) {
-            // Failures are reported as NOTE, not ERROR, so compilation continues.
-            mMessager.printMessage(Diagnostic.Kind.NOTE, "create $mGenerateClassName error with ${e.message}")
+            // Failures are reported as ERROR, so the build fails instead of going on without the class.
+            mMessager.printMessage(Diagnostic.Kind.ERROR, "create $mGenerateClassName error with ${e.message}")
         }
     }
 
