@@ -108,7 +108,7 @@ class ConfigRequestProcessor : AbstractProcessor(){
 
 
     private fun generateCode(set:Set<String>):TypeSpec{
-        val platFormTypeSpec:TypeSpec.Builder =
+        val typeSpecBuilder:TypeSpec.Builder =
             TypeSpec.classBuilder(mGenerateClassName).addModifiers(Modifier.PUBLIC, Modifier.FINAL)
                 .addSuperinterface(ClassName.get(mInterfacePackageName, mInterfaceClassName))
         // The generated providerParams adds one statement per key; an empty set yields an empty
@@ -121,8 +121,8 @@ class ConfigRequestProcessor : AbstractProcessor(){
         providParams.addStatement("return hashSet")
             .returns(ClassName.get("java.util", "HashSet"))
 
-        platFormTypeSpec.addMethod(providParams.build())
-        return platFormTypeSpec.build()
+        typeSpecBuilder.addMethod(providParams.build())
+        return typeSpecBuilder.build()
     }
 
     private fun registerSPIService(){
