@@ -91,11 +91,8 @@ class ConfigRequestProcessor : AbstractProcessor(){
 
     private fun generateFile(set:Set<String>){
         try {
-            val packageName:String = mGeneratePackageName
-            mMessager.printMessage(Diagnostic.Kind.NOTE, "create $packageName.$mGenerateClassName")
-            val builder:JavaFile.Builder = JavaFile.builder(packageName, generateCode(set))
-            val javaFile:JavaFile = builder.build()
-            javaFile.writeTo(processingEnv.filer)
+            mMessager.printMessage(Diagnostic.Kind.NOTE, "create $mGeneratePackageName.$mGenerateClassName")
+            JavaFile.builder(mGeneratePackageName, generateCode(set)).build().writeTo(processingEnv.filer)
             // Registration runs only after the Java file is written; an IOException from writeTo
             // skips it.
             registerSPIService()
@@ -126,7 +123,6 @@ class ConfigRequestProcessor : AbstractProcessor(){
     }
 
     private fun registerSPIService(){
-        val filer: Filer = processingEnv.filer
         // getResource is tried first; if it throws, the catch block creates the service file
         // instead.
         try {
@@ -144,7 +140,7 @@ class ConfigRequestProcessor : AbstractProcessor(){
         } catch (e: Exception) {
             //没有文件，创建文件
             mMessager.printMessage(Diagnostic.Kind.NOTE, "service file need create")
-            val file: FileObject = filer.createResource(StandardLocation.CLASS_OUTPUT, "", "META-INF/services/" + mInterfacePackageName+"." + mInterfaceClassName)
+            val file: FileObject = processingEnv.filer.createResource(StandardLocation.CLASS_OUTPUT, "", "META-INF/services/" + mInterfacePackageName+"." + mInterfaceClassName)
             val writer: Writer = file.openWriter()
             writer.write(mGeneratePackageName + "." + mGenerateClassName )
             writer.write("\n")
